@@ -251,6 +251,7 @@ object SwitchUtils {
                     checkLocationName(
                         lifecycleOwner,
                         it as String,
+                        onGetHomeConfigSuccess = onGetHomeConfigSuccess,
                         fragmentManager = fragmentManager
                     )
                 }
@@ -370,7 +371,7 @@ object SwitchUtils {
         // values.
         EventBusUtils.get("switch_tag")
             .g(true)
-
+        onGetHomeConfigSuccess?.invoke()
 
     }
 

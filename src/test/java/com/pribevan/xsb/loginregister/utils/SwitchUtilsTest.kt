@@ -79,13 +79,14 @@ class SwitchUtilsTest {
     @Test
     fun offersSwitchWhenLocationNamesAnotherTenant() {
         sync()
-        SwitchUtils.registerLocationObserver(activity, fragmentManager)
+        var done = false
+        SwitchUtils.registerLocationObserver(activity, fragmentManager) { done = true }
         locationChange.g("浙江省宁波市海曙区")
         assertNull(getLatestAlertDialog())
         locationChange.g("浙江省宁波市海曙区")
         assertEquals("您已处在浙江省宁波市海曙区,是否切换到宁波站?", shadowOf(getLatestAlertDialog()).message)
         getLatestAlertDialog().press(AlertDialog.BUTTON_POSITIVE)
-        waitUntil { prefs.d("switch_tenant_id") == "2" }
+        waitUntil { done && prefs.d("switch_tenant_id") == "2" }
     }
 
     @Test
