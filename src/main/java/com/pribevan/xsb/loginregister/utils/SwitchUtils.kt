@@ -76,8 +76,7 @@ object SwitchUtils {
         // With no cached location map, or no name, the map is rebuilt from the bundled file and
         // this event is dropped. Later events use the rebuilt map.
         if (TextUtils.isEmpty(tenantListLocationFile) || TextUtils.isEmpty(name)) {
-            var application = AppManager.getAppManager().currentActivity()
-            readNativeTenantConfig(application)
+            readNativeTenantConfig(AppManager.getAppManager().currentActivity())
             return
         }
         //读取缓存
