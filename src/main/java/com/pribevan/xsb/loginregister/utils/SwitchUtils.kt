@@ -48,7 +48,7 @@ object SwitchUtils {
     var tenantList: MutableList<TenantListResponseData> = mutableListOf()
 
     init {
-        var tenantString =
+        val tenantString =
             SharedPreferencesUtil.b().d("tenant_list_cache")
         if (!TextUtils.isEmpty(tenantString)) {
 
@@ -71,7 +71,7 @@ object SwitchUtils {
         checkOnce: Boolean = true
     ) {
         //看是否有缓存数据
-        var tenantListLocationFile =
+        val tenantListLocationFile =
             SharedPreferencesUtil.b().d("tenant_list_locatino_file")
         // With no cached location map, or no name, the map is rebuilt from the bundled file and
         // this event is dropped. Later events use the rebuilt map.
@@ -80,27 +80,27 @@ object SwitchUtils {
             return
         }
         //读取缓存
-        var map: Map<String, String> =
+        val map: Map<String, String> =
             Gson().fromJson(tenantListLocationFile, object : TypeToken<MutableMap<String, String>>() {}.type)
         for (key in map.keys) {
             // The first key contained in the location name wins, in the cached map's order. A
             // match always ends the search, even when its tenant id is null.
             if (name.contains(key)) {
                 //定位区域对应的站点id
-                var targetTenant = map[key]
+                val targetTenant = map[key]
                 if (targetTenant != null) {
-                    var currentTenant = XSBCoreApplication.getInstance().tenanT_ID
+                    val currentTenant = XSBCoreApplication.getInstance().tenanT_ID
                     // The device is already on the matching tenant, so no prompt is needed.
                     if (targetTenant == currentTenant) {
                         return
                     }
-                    var config = getTenantConfig(targetTenant)
+                    val config = getTenantConfig(targetTenant)
                     if (config != null && config.roaming_switch == 1) {
 
                         // Showing the prompt restarts the 20-minute pause checked by
                         // shouldRequestLocation.
                         mPauseShowDialogTime = System.currentTimeMillis()
-                        var activity = AppManager.getAppManager().currentActivity()
+                        val activity = AppManager.getAppManager().currentActivity()
                         SwitchDialogUtil.showSwitchCheckDialog(
                             activity,
                             config.name ?: "",
@@ -196,7 +196,7 @@ object SwitchUtils {
         tenantId: String = XSBCoreApplication.getInstance().metaValueConfig_TENANT_ID
     ): Boolean {
 
-        var tenantConfig = getTenantConfig(tenantId)
+        val tenantConfig = getTenantConfig(tenantId)
         // Only a location_switch of exactly 1 allows location prompts.
         return tenantConfig != null && tenantConfig.location_switch == 1
 
@@ -217,7 +217,7 @@ object SwitchUtils {
             Gson().fromJson(jsonString, TenantListResponse::class.java)
         // With no data nothing is written, so the next call reads the file again.
         tenantListResponse.data?.apply {
-            var map = LinkedHashMap<String, String>()
+            val map = LinkedHashMap<String, String>()
             forEach { item ->
                 item.location_name?.let {
                     // Items without location_name get no map entry but are still cached
@@ -393,7 +393,7 @@ object SwitchUtils {
                 // A null response or null data invokes neither onGetList nor onFailed.
                 val result = response as TenantListResponse?
                 if (result != null && result.data != null) {
-                    var newList = mutableListOf<TenantListResponseData>()
+                    val newList = mutableListOf<TenantListResponseData>()
                     // Tenants with roaming_switch 0 are dropped from the cached list.
                     result.data?.forEach { item ->
                         if (item.roaming_switch != 0) {
